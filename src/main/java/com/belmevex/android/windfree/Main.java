@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -51,6 +52,7 @@ public class Main extends Activity implements LocationListener {
     private LocationManager myManager;
     private SensorManager sm;
     private InterstitialAd mInterstitialAd;
+    private MediaPlayer mediaPlayer = null;
 
     /**
      * This is set by the page through cancelBackKey. When true, back presses go to the page's
@@ -698,10 +700,27 @@ public class Main extends Activity implements LocationListener {
 
         @android.webkit.JavascriptInterface
         public void stopSound() {
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
 
         @android.webkit.JavascriptInterface
         public void playSound(String name, boolean loop) {
+            // One sound plays at a time.
+            stopSound();
+            try {
+                // create throws for an unknown name, whose id is 0, and returns null for a sound it
+                // can't play. The catch logs either instead of crashing the JavaScript call.
+                int id = getResources().getIdentifier(name, "raw", getPackageName());
+                mediaPlayer = MediaPlayer.create(Main.this, id);
+                mediaPlayer.setLooping(loop);
+                mediaPlayer.start();
+            } catch (Exception e) {
+                Log.d(LOG_TAG, "Play Sound Error: " + e);
+            }
         }
 
     }
