@@ -27,6 +27,10 @@ public class AdView extends View {
         invalidate();
     }
 
+    /** The placeholder holds nothing to release. */
+    public void destroy() {
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;

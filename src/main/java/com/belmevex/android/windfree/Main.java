@@ -242,10 +242,11 @@ public class Main extends Activity implements LocationListener {
 
     private void createAdView() {
         LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
-        // The old banner is removed first so the layout keeps exactly one AdView after repeated
-        // configuration changes.
+        // The old banner is removed and destroyed first so the layout keeps exactly one AdView
+        // after repeated configuration changes.
         if (adView != null) {
             layout.removeView(adView);
+            adView.destroy();
             adView = null;
         }
 
@@ -331,6 +332,7 @@ public class Main extends Activity implements LocationListener {
     @Override
     public void onDestroy() {
         mWebView.loadUrl("javascript:stopTimer()");
+        adView.destroy();
         super.onDestroy();
     }
 
@@ -377,26 +379,29 @@ public class Main extends Activity implements LocationListener {
         if (pauseUpdates)
             return;
 
-        if (lastLocation != null) {
+        // The runnable reads this copy, as updateLocation on the page's thread may set the field to
+        // null before the runnable runs.
+        final Location location = lastLocation;
+        if (location != null) {
             mHandler.post(new Runnable() {
                 public void run() {
 
                     // A missing altitude stays null, and concatenation writes it as the literal
                     // null. For example: setLocation(48.1,11.5,null,20.0,0.0,0).
                     String altitude = null;
-                    if (lastLocation.hasAltitude()) altitude = "" + lastLocation.getAltitude();
+                    if (location.hasAltitude()) altitude = "" + location.getAltitude();
 
                     int satellites = 0;
-                    if (lastLocation.getExtras() != null) {
+                    if (location.getExtras() != null) {
                         // getInt returns 0 when the extras have no satellites entry.
-                        satellites = lastLocation.getExtras().getInt("satellites");
+                        satellites = location.getExtras().getInt("satellites");
                     }
 
-                    mWebView.loadUrl("javascript:setLocation(" + lastLocation.getLatitude()
-                            + "," + lastLocation.getLongitude()
+                    mWebView.loadUrl("javascript:setLocation(" + location.getLatitude()
+                            + "," + location.getLongitude()
                             + "," + altitude
-                            + "," + lastLocation.getAccuracy()
-                            + "," + lastLocation.getSpeed()
+                            + "," + location.getAccuracy()
+                            + "," + location.getSpeed()
                             + "," + satellites
                             + ")");
                 }
@@ -499,9 +504,10 @@ public class Main extends Activity implements LocationListener {
     // Initialization
 
     public void updateLocation() {
-        // When GPS is disabled this returns without telling the page anything, even if the network
-        // provider is on.
-        if (!myManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+        // When both GPS and the network provider are disabled this returns without telling the
+        // page anything.
+        if (!myManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && !myManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             return;
 
         // Either fine or coarse permission is enough to continue.
@@ -616,12 +622,16 @@ public class Main extends Activity implements LocationListener {
                         // Values are read as Strings because storeValue writes them only with
                         // putString.
                         String v = (String) allEntries.get(key);
-                        // The Java literal "\\\\'" is the regex replacement \\', which inserts a
-                        // backslash before each single quote so the value can sit inside '...' in
-                        // the JavaScript call. For example, a'b becomes a\'b.
+                        // Backslashes and line breaks are escaped first. The Java literal "\\\\'"
+                        // is the regex replacement \\', which inserts a backslash before each
+                        // single quote so the value can sit inside '...' in the JavaScript call.
+                        // For example, a'b becomes a\'b. Keys are escaped the same way.
+                        v = v.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
                         v = v.replaceAll("'", "\\\\'");
                         Log.d(LOG_TAG, v);
-                        String jsLoad = "javascript:" + param1 + "('" + key + "','" + v + "')";
+                        String k = key.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
+                        k = k.replaceAll("'", "\\\\'");
+                        String jsLoad = "javascript:" + param1 + "('" + k + "','" + v + "')";
                         Log.d(LOG_TAG, jsLoad);
                         mWebView.loadUrl(jsLoad);
                     }

@@ -190,13 +190,20 @@ public class MainTest {
         assertEquals("javascript:setLocation(47.0,8.0,null,20.0,0.0,0)", lastUrl());
     }
 
-    /** Job 3's errors: no fix, no permission, GPS off. */
+    /** Job 3's errors: no fix, a fix still pending when the page asks again, no permission, GPS off. */
     @Test
-    public void location_reportsNoFixAndDeniedAndNothingWithGpsOff() {
+    public void location_reportsNoFixAndDeniedAndNetworkWithGpsOff() {
         shadowOf(app).grantPermissions(FINE);
         start();
         List<String> urls = web.urls.subList(web.urls.size() - 2, web.urls.size());
         assertEquals(List.of("javascript:debug('update failed')", "javascript:setLocation('error')"), urls);
+
+        main.onLocationChanged(fix(LocationManager.GPS_PROVIDER, 48.1, 11.5));
+        main.updateLocation();
+        idle();
+        assertEquals(List.of("javascript:setLocation(48.1,11.5,null,20.0,0.0,0)",
+                "javascript:debug('update failed')", "javascript:setLocation('error')"),
+                web.urls.subList(web.urls.size() - 3, web.urls.size()));
 
         shadowOf(app).denyPermissions(FINE, COARSE);
         main.updateLocation();
@@ -208,6 +215,14 @@ public class MainTest {
         main.updateLocation();
         idle();
         assertEquals(before, web.urls.size());
+
+        shadowOf(app).grantPermissions(COARSE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+                fix(LocationManager.NETWORK_PROVIDER, 47.0, 8.0));
+        main.updateLocation();
+        idle();
+        assertEquals("javascript:setLocation(47.0,8.0,null,20.0,0.0,0)", lastUrl());
     }
 
     /** Job 4. */
