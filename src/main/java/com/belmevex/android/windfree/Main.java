@@ -622,16 +622,10 @@ public class Main extends Activity implements LocationListener {
                         // Values are read as Strings because storeValue writes them only with
                         // putString.
                         String v = (String) allEntries.get(key);
-                        // Backslashes and line breaks are escaped first. The Java literal "\\\\'"
-                        // is the regex replacement \\', which inserts a backslash before each
-                        // single quote so the value can sit inside '...' in the JavaScript call.
-                        // For example, a'b becomes a\'b. Keys are escaped the same way.
-                        v = v.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
-                        v = v.replaceAll("'", "\\\\'");
+                        // Keys and values are escaped alike to sit inside '...' in the call.
+                        v = escape(v);
                         Log.d(LOG_TAG, v);
-                        String k = key.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
-                        k = k.replaceAll("'", "\\\\'");
-                        String jsLoad = "javascript:" + param1 + "('" + k + "','" + v + "')";
+                        String jsLoad = "javascript:" + param1 + "('" + escape(key) + "','" + v + "')";
                         Log.d(LOG_TAG, jsLoad);
                         mWebView.loadUrl(jsLoad);
                     }
@@ -641,6 +635,17 @@ public class Main extends Activity implements LocationListener {
             });
         }
 
+
+        /**
+         * Escapes backslashes, line breaks and single quotes so the text can sit inside '...' in
+         * a JavaScript call. For example, a'b becomes a\'b.
+         */
+        private String escape(String text) {
+            // Backslashes go first so the ones inserted after stay single. The Java literal
+            // "\\\\'" is the regex replacement \\', which inserts a backslash before each quote.
+            return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r")
+                    .replaceAll("'", "\\\\'");
+        }
 
         @android.webkit.JavascriptInterface
         public void storeValue(String name, String value) {
