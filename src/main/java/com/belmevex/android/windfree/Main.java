@@ -49,8 +49,8 @@ import java.util.Map;
 public class Main extends Activity implements LocationListener {
     private static final String LOG_TAG = "Wind Free";
     private WebView mWebView;
-    private LocationManager myManager;
-    private SensorManager sm;
+    private LocationManager locationManager;
+    private SensorManager sensorManager;
     private InterstitialAd mInterstitialAd;
     private MediaPlayer mediaPlayer = null;
 
@@ -84,7 +84,7 @@ public class Main extends Activity implements LocationListener {
     private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
 
-    private static final String INTERSTIAL_UNIT_ID = "ca-app-pub-0000000000000000/1111111111";
+    private static final String INTERSTITIAL_UNIT_ID = "ca-app-pub-0000000000000000/1111111111";
     private AdView adView = null;
 
     // =======================================================================================
@@ -133,8 +133,8 @@ public class Main extends Activity implements LocationListener {
 
         // These managers are assigned after the page load starts. onResume, which uses them in
         // startListening, always runs after onCreate.
-        myManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         // The first interstitial is preloaded so a later interstitial() call can show it without
         // waiting.
@@ -165,7 +165,7 @@ public class Main extends Activity implements LocationListener {
     private void requestNewInterstitial() {
         AdRequest adRequest = createAdRequest();
 
-        InterstitialAd.load(this, INTERSTIAL_UNIT_ID, adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, INTERSTITIAL_UNIT_ID, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                 // The loaded ad is kept only until it is shown or fails to show. Then the
@@ -340,21 +340,21 @@ public class Main extends Activity implements LocationListener {
         updateLocation();
         // For the legacy orientation sensor, values[0] is the azimuth in degrees, which becomes
         // the page's bearing.
-        sm.registerListener(sl,
+        sensorManager.registerListener(sensorListener,
                 SensorManager.SENSOR_ORIENTATION,
                 SensorManager.SENSOR_DELAY_UI);
     }
 
     private void stopListening() {
-        if (myManager != null) {
-            myManager.removeUpdates(this);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
-        sm.unregisterListener(sl);
+        sensorManager.unregisterListener(sensorListener);
     }
 
 
     // =======================================================================================
-    private final SensorListener sl = new SensorListener() {
+    private final SensorListener sensorListener = new SensorListener() {
         public void onAccuracyChanged(int sensor, int accuracy) {
             // Nothing
         }
@@ -428,15 +428,15 @@ public class Main extends Activity implements LocationListener {
         sendLocationUpdate("set location");
     }
 
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         // Nothing
     }
 
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         // Nothing
     }
 
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         // Nothing
     }
 
@@ -506,8 +506,8 @@ public class Main extends Activity implements LocationListener {
     public void updateLocation() {
         // When both GPS and the network provider are disabled this returns without telling the
         // page anything.
-        if (!myManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                && !myManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             return;
 
         // Either fine or coarse permission is enough to continue.
@@ -521,32 +521,32 @@ public class Main extends Activity implements LocationListener {
             return;
         }
 
-        if (myManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            myManager.requestLocationUpdates(
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
                     1000L * 60L * 30L,          // update no more than every 30 minutes
                     5000.0F, this);             // update no more than every 5 kilometers
 
-        if (myManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
-            myManager.requestLocationUpdates(
+        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            locationManager.requestLocationUpdates(
                     LocationManager.NETWORK_PROVIDER,
                     1000L * 60L * 30L,          // update no more than every 30 minutes
                     5000.0F, this);             // update no more than every 5 kilometers
 
 
         // The last known GPS fix is preferred. The network fix is used only when GPS has none.
-        lastLocation = myManager.getLastKnownLocation(
+        lastLocation = locationManager.getLastKnownLocation(
                 LocationManager.GPS_PROVIDER);
         Log.d(LOG_TAG, "GPS:" + lastLocation);
 
-        if (lastLocation == null && myManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            lastLocation = myManager.getLastKnownLocation(
+        if (lastLocation == null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            lastLocation = locationManager.getLastKnownLocation(
                     LocationManager.NETWORK_PROVIDER);
             Log.d(LOG_TAG, "Network:" + lastLocation);
         }
 
         if (lastLocation == null)
-            Log.d(LOG_TAG, "No Provider:" + myManager);
+            Log.d(LOG_TAG, "No Provider:" + locationManager);
 
         Log.d(LOG_TAG, "updateLocation:" + lastLocation);
 
@@ -606,31 +606,31 @@ public class Main extends Activity implements LocationListener {
         // Store Value
 
         @android.webkit.JavascriptInterface
-        public void loadAll(final String param1) {
+        public void loadAll(final String callback) {
             Log.d(LOG_TAG, "Load All");
             // Mode 0 is MODE_PRIVATE. This is the same per-activity preferences file that
             // storeValue and removeValue use.
             final SharedPreferences preferences = Main.this.getPreferences(0);
             final Map<String, ?> allEntries = preferences.getAll();
 
-            // The page callback named by param1 is called once per stored key, then once with no
-            // arguments to mark the end. For example, {unit: kn} gives param1('unit','kn') and
-            // then param1().
+            // The page function named by callback is called once per stored key, then once with
+            // no arguments to mark the end. For example, {unit: kn} gives callback('unit','kn') and
+            // then callback().
             mHandler.post(new Runnable() {
                 public void run() {
                     for (String key : allEntries.keySet()) {
                         // Values are read as Strings because storeValue writes them only with
                         // putString.
-                        String v = (String) allEntries.get(key);
+                        String value = (String) allEntries.get(key);
                         // Keys and values are escaped alike to sit inside '...' in the call.
-                        v = escape(v);
-                        Log.d(LOG_TAG, v);
-                        String jsLoad = "javascript:" + param1 + "('" + escape(key) + "','" + v + "')";
+                        value = escape(value);
+                        Log.d(LOG_TAG, value);
+                        String jsLoad = "javascript:" + callback + "('" + escape(key) + "','" + value + "')";
                         Log.d(LOG_TAG, jsLoad);
                         mWebView.loadUrl(jsLoad);
                     }
 
-                    mWebView.loadUrl("javascript:" + param1 + "()");
+                    mWebView.loadUrl("javascript:" + callback + "()");
                 }
             });
         }
@@ -677,8 +677,8 @@ public class Main extends Activity implements LocationListener {
         // Settings
 
         @android.webkit.JavascriptInterface
-        public void cancelBackKey(boolean yes) {
-            backKeyCanceled = yes;
+        public void cancelBackKey(boolean cancel) {
+            backKeyCanceled = cancel;
         }
 
 
