@@ -95,7 +95,7 @@ public class Main extends Activity implements LocationListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -241,7 +241,7 @@ public class Main extends Activity implements LocationListener {
     }
 
     private void createAdView() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+        LinearLayout layout = findViewById(R.id.mainLayout);
         // The old banner is removed and destroyed first so the layout keeps exactly one AdView
         // after repeated configuration changes.
         if (adView != null) {
@@ -608,9 +608,8 @@ public class Main extends Activity implements LocationListener {
         @android.webkit.JavascriptInterface
         public void loadAll(final String callback) {
             Log.d(LOG_TAG, "Load All");
-            // Mode 0 is MODE_PRIVATE. This is the same per-activity preferences file that
-            // storeValue and removeValue use.
-            final SharedPreferences preferences = Main.this.getPreferences(0);
+            // This is the same per-activity preferences file that storeValue and removeValue use.
+            final SharedPreferences preferences = Main.this.getPreferences(MODE_PRIVATE);
             final Map<String, ?> allEntries = preferences.getAll();
 
             // The page function named by callback is called once per stored key, then once with
@@ -649,8 +648,7 @@ public class Main extends Activity implements LocationListener {
 
         @android.webkit.JavascriptInterface
         public void storeValue(String name, String value) {
-            Activity activity = Main.this;
-            SharedPreferences preferences = activity.getPreferences(0);
+            SharedPreferences preferences = Main.this.getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
 
             editor.putString(name, value);
@@ -663,8 +661,7 @@ public class Main extends Activity implements LocationListener {
 
         @android.webkit.JavascriptInterface
         public void removeValue(String key) {
-            Activity activity = Main.this;
-            SharedPreferences preferences = activity.getPreferences(0);
+            SharedPreferences preferences = Main.this.getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
 
             editor.remove(key);
