@@ -43,7 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job of Main, tried as the page and the user try it: through the bridge and the lifecycle. */
+/** Main, tried as the page and the user try it: through the bridge and the lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class MainTest {
@@ -121,7 +121,7 @@ public class MainTest {
         idle();
     }
 
-    /** Job 1; also what the README's start command shows. */
+    /** Also what the README's start command shows. */
     @Test
     public void start_showsPageWithBridgeAndBanner() throws Exception {
         start();
@@ -141,7 +141,6 @@ public class MainTest {
         assertEquals(1, count(logs(), "onAdLoaded"));
     }
 
-    /** Job 2. */
     @Test
     public void bearing_goesToPageUntilPaused() {
         start();
@@ -158,7 +157,7 @@ public class MainTest {
         assertEquals("javascript:setBearing(180.0)", lastUrl());
     }
 
-    /** Job 3: the last GPS fix goes first, then every new fix. */
+    /** The last GPS fix goes first, then every new fix. */
     @Test
     public void location_prefersGpsAndSendsEveryFix() {
         shadowOf(app).grantPermissions(FINE);
@@ -190,7 +189,7 @@ public class MainTest {
         assertEquals("javascript:setLocation(47.0,8.0,null,20.0,0.0,0)", lastUrl());
     }
 
-    /** Job 3's errors: no fix, a fix still pending when the page asks again, no permission, GPS off. */
+    /** No fix, a fix still pending when the page asks again, no permission, the network with GPS off. */
     @Test
     public void location_reportsNoFixAndDeniedAndNetworkWithGpsOff() {
         shadowOf(app).grantPermissions(FINE);
@@ -225,7 +224,6 @@ public class MainTest {
         assertEquals("javascript:setLocation(47.0,8.0,null,20.0,0.0,0)", lastUrl());
     }
 
-    /** Job 4. */
     @Test
     public void permission_askedOnFirstUpdateAndOnEveryCheck() {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
@@ -255,7 +253,6 @@ public class MainTest {
         assertEquals("javascript:setLocation(48.1,11.5,null,20.0,0.0,0)", lastUrl());
     }
 
-    /** Job 5. */
     @Test
     public void pause_stopsPushesAndResumeSendsLatestLocation() {
         shadowOf(app).grantPermissions(FINE);
@@ -272,7 +269,6 @@ public class MainTest {
         assertEquals("javascript:setLocation(48.1,11.5,null,20.0,0.0,0)", lastUrl());
     }
 
-    /** Job 6. */
     @Test
     public void settings_storeRemoveAndLoadAll() {
         start();
@@ -291,7 +287,6 @@ public class MainTest {
         assertEquals("javascript:setValue()", urls.get(2));
     }
 
-    /** Job 7. */
     @Test
     public void mail_sendsTextWithOrWithoutRecipient() {
         start();
@@ -311,7 +306,6 @@ public class MainTest {
         assertTrue(logs().stream().anyMatch(m -> m.startsWith("Send Mail Error")));
     }
 
-    /** Job 8. */
     @Test
     public void backKey_goesToPageWhileCanceled() {
         start();
@@ -325,7 +319,6 @@ public class MainTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 9. */
     @Test
     public void banner_asWideAsScreenAndRebuiltOnRotation() {
         start();
@@ -344,7 +337,7 @@ public class MainTest {
         assertEquals(main.getResources().getDisplayMetrics().widthPixels, rebuilt.getMeasuredWidth(), 1);
     }
 
-    /** Job 10: shows the loaded ad and loads the next; with none loaded, loads one. */
+    /** Shows the loaded ad and loads the next; with none loaded, loads one. */
     @Test
     public void interstitial_showsLoadedAdAndLoadsNext() {
         start();
@@ -360,7 +353,6 @@ public class MainTest {
         assertEquals(4, count(logs(), "onAdLoaded"));
     }
 
-    /** Job 11. */
     @Test
     public void timer_startsOnResumeAndStopsOnStopAndDestroy() {
         start();
@@ -372,7 +364,6 @@ public class MainTest {
         assertEquals(List.of("javascript:stopTimer()"), web.urls);
     }
 
-    /** Job 12. */
     @Test
     public void alert_isLoggedAndReturns() {
         start();
@@ -384,7 +375,6 @@ public class MainTest {
         assertTrue(logs().contains("update failed"));
     }
 
-    /** Job 13. */
     @Test
     public void sound_playsLoopsStopsAndSkipsUnknownNames() {
         start();
