@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Main, tried as the page and the user try it: through the bridge and the lifecycle. */
@@ -100,12 +101,6 @@ public class MainTest {
         return messages;
     }
 
-    private static int count(List<String> list, String value) {
-        int n = 0;
-        for (String s : list) if (s.equals(value)) n++;
-        return n;
-    }
-
     private void bearing(float degrees, int times) {
         for (int i = 1; i <= times; i++) {
             shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -138,7 +133,7 @@ public class MainTest {
         assertEquals("file:///android_asset/index.html", web.urls.get(0));
         assertNotNull(bridge);
         assertTrue(main.getAssets().open("index.html").read() > 0);
-        assertEquals(1, count(logs(), "onAdLoaded"));
+        assertEquals(1, Collections.frequency(logs(), "onAdLoaded"));
     }
 
     @Test
@@ -344,13 +339,13 @@ public class MainTest {
         bridge.interstitial();
         idle();
         assertTrue(logs().contains("The ad was shown."));
-        assertEquals(2, count(logs(), "onAdLoaded"));
+        assertEquals(2, Collections.frequency(logs(), "onAdLoaded"));
 
         bridge.interstitial();
         bridge.interstitial();
         idle();
-        assertEquals(1, count(logs(), "Interstitial not loaded"));
-        assertEquals(4, count(logs(), "onAdLoaded"));
+        assertEquals(1, Collections.frequency(logs(), "Interstitial not loaded"));
+        assertEquals(4, Collections.frequency(logs(), "onAdLoaded"));
     }
 
     @Test
