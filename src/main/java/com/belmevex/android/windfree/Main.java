@@ -640,10 +640,9 @@ public class Main extends Activity implements LocationListener {
          * a JavaScript call. For example, a'b becomes a\'b.
          */
         private String escape(String text) {
-            // Backslashes go first so the ones inserted after stay single. The Java literal
-            // "\\\\'" is the regex replacement \\', which inserts a backslash before each quote.
+            // Backslashes go first so the ones inserted after stay single.
             return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r")
-                    .replaceAll("'", "\\\\'");
+                    .replace("'", "\\'");
         }
 
         @android.webkit.JavascriptInterface
